@@ -1,0 +1,7 @@
+package io.norvimex.riks.box;
+
+public class NonceOutsideReplayWindowException extends Exception {
+    NonceOutsideReplayWindowException(String message) {
+        super(message);
+    }
+}
