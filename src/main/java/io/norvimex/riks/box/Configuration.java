@@ -67,15 +67,15 @@ class Configuration {
     }
 
     boolean getBoolean(Property property){
-        return (boolean) get(property);
+        return Boolean.parseBoolean(String.valueOf(get(property)));
     }
 
     int getInteger(Property property){
-        return (int) get(property);
+        return Integer.parseInt(String.valueOf(get(property)));
     }
 
     long getLong(Property property){
-        return (long) get(property);
+        return Long.parseLong(String.valueOf(get(property)));
     }
 
     public String getString(Property property) {

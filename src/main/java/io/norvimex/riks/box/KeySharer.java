@@ -124,7 +124,8 @@ class KeySharer {
 
 	protected void sendAccessResp(String keyId, String receiver){
 		//retrieve key
-		final String b64Key = cache.getLocalSymKey(keyId).getKeyBase64();
+		final SymKey key = cache.hasLocalSymKey(keyId) ? cache.getLocalSymKey(keyId) : cache.getExternalSymKey(keyId);
+		final String b64Key = key.getKeyBase64();
 
 		//create response and signer
 		Response response = new Response(keyId, cryptobox.getUID(), b64Key);

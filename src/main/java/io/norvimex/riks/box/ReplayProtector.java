@@ -79,7 +79,7 @@ class ReplayProtector implements Serializable {
                 throw new ReplayException("Nonce has already been used.");
             } else if (next > current) {    //nonce > currentNonce
                 if (next < current + windowSize) {              //nonce is within [currentNonce+1 .. currentNonce+W-1]
-                    if (toIndex > fromIndex) {                      //[fromIndex .. toIndex-1] is contiguous
+                    if (toIndex >= fromIndex) {                      //[fromIndex .. toIndex-1] is contiguous
                         Arrays.fill(window, fromIndex, toIndex, false);
                     } else {                                        //[fromIndex .. W-1] U [0 .. toIndex-1] wraps around
                         Arrays.fill(window, fromIndex, windowSize, false);

@@ -43,6 +43,7 @@ public class RiksKit {
         this.configuration = initConfiguration();
 
         this.cache = initSymKeyCache();
+        cache.setNewKeyListener(whitelist::newKey);
 
         keySharer = new KeySharer(cryptobox, cache, whitelist, configuration);
         this.nonceValidator = initNonceValidator();

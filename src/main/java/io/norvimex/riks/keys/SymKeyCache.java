@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.security.GeneralSecurityException;
 import java.util.NoSuchElementException;
+import java.util.function.Consumer;
 
 import org.bouncycastle.util.encoders.Base64;
 
@@ -17,6 +18,7 @@ public class SymKeyCache implements Serializable {
     private final CacheMap<String, SymKey> localKeys;
     private final CacheMap<String, String> currentKeyIDs;
     private final CacheMap<String, String> namespaces;
+    private transient Consumer<String> newKeyListener;
 
     public SymKeyCache() {
         externalKeys = new CacheMap<>();
@@ -32,6 +34,13 @@ public class SymKeyCache implements Serializable {
         localKeys.put(b64KeyId, key);
         currentKeyIDs.put(namespace, b64KeyId);
         namespaces.put(b64KeyId, namespace);
+        if (newKeyListener != null)
+            newKeyListener.accept(b64KeyId);
+    }
+
+    /** The listener hears the Base64 id of every key generated locally. */
+    public void setNewKeyListener(Consumer<String> newKeyListener) {
+        this.newKeyListener = newKeyListener;
     }
 
     private static final String CACHE_EXTENSION = ".cache";
