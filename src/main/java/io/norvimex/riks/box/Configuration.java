@@ -47,14 +47,16 @@ class Configuration {
 
     static Configuration load(String path, String uid) throws IOException {
         Properties properties = new Properties();
-        properties.load(new FileInputStream(new File(path, uid + CONFIGURATION_EXTENSION)));
+        try (FileInputStream in = new FileInputStream(new File(path, uid + CONFIGURATION_EXTENSION))) {
+            properties.load(in);
+        }
 
         return new Configuration(properties);
     }
 
     boolean save(String path, String uid){
-        try{
-            properties.store(new FileOutputStream(new File(path, uid + CONFIGURATION_EXTENSION)), "RIKS properties file");
+        try (FileOutputStream out = new FileOutputStream(new File(path, uid + CONFIGURATION_EXTENSION))) {
+            properties.store(out, "RIKS properties file");
             return true;
         } catch (IOException e) {
 

@@ -33,9 +33,9 @@ class SignedResponse extends Response {
             return false;
         if (!messageStructure.getString("VERSION").equals("0.4.0-draft1"))
             return false;
-        if (!messageStructure.containsKey("KEY_ID") &&
-            !messageStructure.containsKey("SENDER") &&
-            !messageStructure.containsKey("KEY") &&
+        if (!messageStructure.containsKey("KEY_ID") ||
+            !messageStructure.containsKey("SENDER") ||
+            !messageStructure.containsKey("KEY") ||
             !messageStructure.containsKey("SIGNATURE"))
             return false;
 

@@ -42,12 +42,12 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
             return false;
         if (!messageStructure.getString("VERSION").equals("0.4.0-draft1"))
             return false;
-        if (!messageStructure.containsKey("KEY_ID") &&
-                !messageStructure.containsKey("SENDER") &&
-                !messageStructure.containsKey("CIPHER_TEXT") &&
-                !messageStructure.containsKey("INTEGRITY_PROTECTED") &&
-                !messageStructure.containsKey("MUTABLE") &&
-                !messageStructure.containsKey("NONCE") &&
+        if (!messageStructure.containsKey("KEY_ID") ||
+                !messageStructure.containsKey("SENDER") ||
+                !messageStructure.containsKey("CIPHER_TEXT") ||
+                !messageStructure.containsKey("INTEGRITY_PROTECTED") ||
+                !messageStructure.containsKey("MUTABLE") ||
+                !messageStructure.containsKey("NONCE") ||
                 !messageStructure.containsKey("SIGNATURE"))
             return false;
 

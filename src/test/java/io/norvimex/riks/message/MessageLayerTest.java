@@ -10,6 +10,7 @@ import io.norvimex.riks.keys.SymKey;
 import java.util.List;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class MessageLayerTest {
@@ -21,8 +22,12 @@ class MessageLayerTest {
         Message message = new Message().secret("secret").immutable("signed").mutable("free");
 
         EncryptedRiksMessage encrypted = new RiksMessageEncrypter(key).encrypt(new RiksMessage("layer-alice", message));
-        SignedRiksMessage decoded = SignedRiksMessage.decode(new RiksMessageSigner(box::sign).sign(encrypted).getEncoded());
+        String encoded = new RiksMessageSigner(box::sign).sign(encrypted).getEncoded();
+        SignedRiksMessage decoded = SignedRiksMessage.decode(encoded);
         assertTrue(new RiksMessageVerifier(box::verify).verify(decoded));
+        JSONObject unsigned = new JSONObject(encoded);
+        unsigned.remove("SIGNATURE");
+        assertThrows(IllegalArgumentException.class, () -> SignedRiksMessage.decode(unsigned.toString()));
 
         RiksMessage decrypted = new RiksMessageDecrypter(key, decoded.nonce).decrypt(decoded);
         assertEquals(List.of("secret", "signed", "free"), List.of(decrypted.secret, decrypted.immutable, decrypted.mutable));
