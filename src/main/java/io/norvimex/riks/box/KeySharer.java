@@ -30,12 +30,12 @@ class KeySharer {
 	}
 	
 	void requestKey(String keyID, String receiverUid){
-		Values reqest = Values.init().set("ACTION", "ACCESS_REQ")
+		Values request = Values.init().set("ACTION", "ACCESS_REQ")
 			       .set("VERSION", "0.4.0-draft1")
 			    	.set("KEY_ID", keyID)
 			    	.set("SENDER",cryptobox.getUID());
 
-		cryptobox.putUsingLongTermKeys(receiverUid, reqest, null, null, null);
+		cryptobox.putUsingLongTermKeys(receiverUid, request, null, null, null);
 	}
 	
 	/** Returns true if the message is a properly formed Key Access message. */
