@@ -72,8 +72,8 @@ class ReplayProtector implements Serializable {
             long current = currentNonce.getLongRepresentation();
             long next = nonce.getLongRepresentation();
 
-            int fromIndex = (int) Math.floorMod(current + 1, windowSize);
-            int toIndex = (int) Math.floorMod(next, windowSize);
+            int fromIndex = Math.floorMod(current + 1, windowSize);
+            int toIndex = Math.floorMod(next, windowSize);
 
             if (next == current) {  //nonce == currentNonce
                 throw new ReplayException("Nonce has already been used.");
