@@ -182,10 +182,8 @@ public class RiksKit {
                 }
 
                 //add callback upon key
-                cache.waitForExternalSymKey(signedRiksMessage.keyId, (CacheMap.Callback & Serializable) value->{
+                cache.waitForExternalSymKey(signedRiksMessage.keyId, (CacheMap.Callback<SymKey> & Serializable) symKey->{
                     try{
-                        SymKey symKey = (SymKey) value;
-
                         //decrypt the message
                         RiksMessageDecrypter decrypter = new RiksMessageDecrypter(symKey, signedRiksMessage.nonce);
                         callback.callback(decrypter.decrypt(signedRiksMessage), null);
